@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.jalravel.moamin.extra.STATUS", status.name());
             statusIntent.putExtra("com.jalravel.moamin.extra.FILE", key);
-            broadcastManager.a(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
 
             // also forward to the listener directly, if any
             if (statusListener != null) statusListener.onStatusChanged(key, status);
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         deletedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.jalravel.moamin.extra.FROM_URI", from);
         deletedIntent.putExtra("com.jalravel.moamin.extra.TO_PATH", path);
-        broadcastManager.a(deletedIntent);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     final void broadcastDownloaded(String from, String path)
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         downloadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.jalravel.moamin.extra.FROM_URI", from);
         downloadedIntent.putExtra("com.jalravel.moamin.extra.TO_PATH", path);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void broadcastAlreadyInCache(String from, String path)
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         cachedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         cachedIntent.putExtra("com.jalravel.moamin.extra.FROM_URI", from);
         cachedIntent.putExtra("com.jalravel.moamin.extra.TO_PATH", path);
-        broadcastManager.a(cachedIntent);
+        broadcastManager.sendBroadcast(cachedIntent);
     }
 
     final void broadcastLoaded(String filename)
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         loadedIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.jalravel.moamin.extra.FILENAME", filename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     final void broadcastCancelled(String filename)
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         cancelledIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.jalravel.moamin.extra.FILENAME", filename);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastDownloading(String from, String path)
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         downloadingIntent.putExtra("com.jalravel.moamin.extra.FROM_URI", from);
         downloadingIntent.putExtra("com.jalravel.moamin.extra.TO_PATH", path);
-        broadcastManager.a(downloadingIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     final void broadcastError()
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         errorIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.jalravel.moamin.extra.FILE", "");
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastErrorMessage(String from, String message)
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.jalravel.moamin.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("com.jalravel.moamin.extra.FILE", from);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 //=====================================================================================================================
@@ -474,6 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        AudioCacheMap.cacheDirectory = getCacheDir().getAbsolutePath();
 
         // Notification channels exist from Android O on. The channel is created before any
         // startForeground call can use it. IMPORTANCE_LOW keeps it silent.
@@ -622,7 +623,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             loadFile(fileName);
         } else if (action.equals("com.jalravel.moamin.AudioCache.action.SET_ITEM"))
         {
-
+            setItemStatus(intent.getStringExtra("com.jalravel.moamin.extra.FROM_URI"),
+                    CacheItem.Status.valueOf(intent.getStringExtra("com.jalravel.moamin.extra.STATUS")));
         } else if (action.equals("com.jalravel.moamin.AudioCache.action.DOWNLOAD"))
         {
             downloadFile(intent.getStringExtra("com.jalravel.moamin.extra.FROM_URI"),
@@ -853,8 +855,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.jalravel.moamin.extra.FILE", message);
-                            broadcastManager.a(errorIntent);
+                            errorIntent.putExtra("com.jalravel.moamin.extra.ERROR_MESSAGE", message);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                             broadcastError();
@@ -901,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     savedIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.jalravel.moamin.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // load the queued cache file once saving is done
                     if (queuedFile != null && queuedFile.length() > 0)

@@ -1,0 +1,108 @@
+package com.jalravel.moamin;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the Android system's part under Robolectric, for the README's start and the tests: it hands
+ * each intent that a service starts to its service class, lets the worker threads finish and idles
+ * the loopers. It records every AudioCache broadcast.
+ */
+class AndroidSystem
+{
+    static final String[] RESULTS = {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+            "SAVED", "LOADED", "CANCELLED", "ERROR"};
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> broadcasts = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private final AtomicInteger runningTasks = new AtomicInteger();
+
+    AndroidSystem()
+    {
+        IntentFilter filter = new IntentFilter();
+        for (String result : RESULTS) filter.addAction("com.jalravel.moamin.AudioCache.broadcast." + result);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+        }, filter);
+        // AsyncTasks still run off the main thread, counted so that run() can wait for them
+        ShadowPausedAsyncTask.overrideExecutor(task ->
+        {
+            runningTasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() ->
+            {
+                try { task.run(); } finally { runningTasks.decrementAndGet(); }
+            });
+        });
+    }
+
+    // starts a service as a component of the app would, and runs until all is done
+    void startService(Intent intent)
+    {
+        app.startService(intent);
+        run();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) { return (T) services.get(type.getName()).get(); }
+
+    void run()
+    {
+        boolean busy = true;
+        while (busy)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true)
+                deliver(intent);
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            while (runningTasks.get() > 0) Thread.yield();
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent)
+    {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        try
+        {
+            if (controller == null)
+            {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+        } catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+}
