@@ -88,7 +88,7 @@ class AndroidSystem
     }
 
     @SuppressWarnings("unchecked")
-    private void deliver(Intent intent)
+    void deliver(Intent intent)
     {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
