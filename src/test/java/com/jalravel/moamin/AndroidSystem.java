@@ -68,6 +68,23 @@ class AndroidSystem
         run();
     }
 
+    // starts AudioCacheService with START and binds it, as the app's components do
+    AudioCacheService startAudioCache()
+    {
+        startService(new Intent(app, AudioCacheService.class).setAction("com.jalravel.moamin.AudioCache.action.START"));
+        return (AudioCacheService) ((ServiceBinder<?>) service(AudioCacheService.class)
+                .onBind(new Intent(app, AudioCacheService.class))).getService();
+    }
+
+    // the last AudioCache broadcast of that result, or null
+    Intent last(String result)
+    {
+        Intent found = null;
+        for (Intent intent : broadcasts)
+            if (intent.getAction().equals("com.jalravel.moamin.AudioCache.broadcast." + result)) found = intent;
+        return found;
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) { return (T) services.get(type.getName()).get(); }
 

@@ -31,21 +31,11 @@ public class AudioCacheServiceTest
     AudioCacheApi api;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void start()
     {
         system = new AndroidSystem();
-        system.startService(new Intent(system.app, AudioCacheService.class).setAction(ACTION + "START"));
-        service = system.service(AudioCacheService.class);
-        api = ((ServiceBinder<AudioCacheApi>) service.onBind(new Intent(system.app, AudioCacheService.class))).getService();
-    }
-
-    static Intent last(AndroidSystem system, String result)
-    {
-        Intent found = null;
-        for (Intent intent : system.broadcasts)
-            if (intent.getAction().equals("com.jalravel.moamin.AudioCache.broadcast." + result)) found = intent;
-        return found;
+        service = system.startAudioCache();
+        api = service;
     }
 
     static File file(String path, String text) throws IOException
@@ -83,7 +73,7 @@ public class AudioCacheServiceTest
     {
         api.setItemSizeAndStatus("http://h/a.mp3", 7, CacheItem.Status.QUEUED);
         system.run();
-        Intent change = last(system, "STATUS_CHANGE");
+        Intent change = system.last("STATUS_CHANGE");
         assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals("http://h/a.mp3", change.getStringExtra(EXTRA + "FILE"));
         assertEquals(7, api.getItem("http://h/a.mp3").size);
@@ -98,7 +88,7 @@ public class AudioCacheServiceTest
         api.setItemStatus("http://h/d.mp3", CacheItem.Status.DOWNLOADED);
         system.startService(action("DELETE", "http://h/d.mp3"));
         assertFalse(f.exists());
-        assertEquals(f.getPath(), last(system, "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(f.getPath(), system.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(api.isCached("http://h/d.mp3"));
         assertEquals(CacheItem.Status.READY, api.getItem("http://h/d.mp3").status);
     }
@@ -110,7 +100,7 @@ public class AudioCacheServiceTest
         assertTrue(api.deleteFile("http://h/gone.mp3"));
         system.run();
         assertFalse(api.isCached("http://h/gone.mp3"));
-        assertNull(last(system, "DELETED"));
+        assertNull(system.last("DELETED"));
 
         // a folder that is not empty cannot be deleted
         File folder = downloaded("http://h/folder");
@@ -119,7 +109,7 @@ public class AudioCacheServiceTest
         assertTrue(api.deleteFile("http://h/folder"));
         system.run();
         assertEquals(system.app.getString(R.string.unable_to_delete_file, folder.getPath()),
-                last(system, "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+                system.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(api.isCached("http://h/folder"));
 
         assertFalse(api.deleteFile(""));
@@ -131,7 +121,7 @@ public class AudioCacheServiceTest
     {
         system.startService(action("SET_ITEM", "http://h/s.mp3").putExtra(EXTRA + "STATUS", "CANCELLED"));
         assertEquals(CacheItem.Status.CANCELLED, api.getItem("http://h/s.mp3").status);
-        assertEquals("CANCELLED", last(system, "STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED", system.last("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -148,7 +138,7 @@ public class AudioCacheServiceTest
         system.run();
         assertFalse(api.hasItem("http://h/stuck"));
         assertEquals(system.app.getString(R.string.unable_to_delete_file, stuck.getPath()),
-                last(system, "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+                system.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 
         api.setItemSize("http://h/newer.mp3", 1);
         api.setItemSize("http://h/newest.mp3", 1);
@@ -156,6 +146,6 @@ public class AudioCacheServiceTest
         assertFalse(api.hasItem("http://h/1.mp3"));
         assertTrue(api.hasItem("http://h/0.mp3"));
         assertTrue(oldest.exists());
-        assertNull(last(system, "DELETED"));
+        assertNull(system.last("DELETED"));
     }
 }

@@ -27,9 +27,7 @@ public class AudioCacheStart
     {
         String[] args = System.getProperty("start", "audio").trim().split("\\s+");
         AndroidSystem system = new AndroidSystem();
-        system.startService(new Intent(system.app, AudioCacheService.class).setAction("com.jalravel.moamin.AudioCache.action.START"));
-        AudioCacheService service = (AudioCacheService) ((ServiceBinder<?>) system.service(AudioCacheService.class)
-                .onBind(new Intent(system.app, AudioCacheService.class))).getService();
+        AudioCacheService service = system.startAudioCache();
         service.selectCache(args[0], false);
         system.run();
         int shown = print(system, 0);
