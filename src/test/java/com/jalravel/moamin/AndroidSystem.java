@@ -1,6 +1,7 @@
 package com.jalravel.moamin;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,8 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,16 +41,18 @@ class AndroidSystem
     private int startId;
     private final AtomicInteger runningTasks = new AtomicInteger();
 
+    private final BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+    };
+
     AndroidSystem()
     {
         IntentFilter filter = new IntentFilter();
         for (String result : RESULTS) filter.addAction("com.jalravel.moamin.AudioCache.broadcast." + result);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         // AsyncTasks still run off the main thread, counted so that run() can wait for them
         ShadowPausedAsyncTask.overrideExecutor(task ->
         {
@@ -66,6 +69,13 @@ class AndroidSystem
     {
         app.startService(intent);
         run();
+    }
+
+    // destroys the services and stops listening: LocalBroadcastManager outlives a test
+    void stop()
+    {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     // starts AudioCacheService with START and binds it, as the app's components do
@@ -97,8 +107,10 @@ class AndroidSystem
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true)
                 deliver(intent);
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            // each worker is an IntentService, whose thread's looper is idled until its work is done
+            for (ServiceController<? extends Service> controller : services.values())
+                if (controller.get() instanceof IntentService)
+                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
             while (runningTasks.get() > 0) Thread.yield();
             busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,9 @@ public class AudioCacheServiceTest
         service = system.startAudioCache();
         api = service;
     }
+
+    @After
+    public void stop() { system.stop(); }
 
     static File file(String path, String text) throws IOException
     {

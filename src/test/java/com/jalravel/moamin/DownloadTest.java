@@ -67,7 +67,11 @@ public class DownloadTest
     }
 
     @After
-    public void stop() { server.stop(0); }
+    public void stop()
+    {
+        system.stop();
+        server.stop(0);
+    }
 
     @Test
     public void downloadFetchesIntoTheCacheThenFindsItThere() throws IOException
