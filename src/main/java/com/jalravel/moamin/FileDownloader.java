@@ -77,8 +77,10 @@ public class FileDownloader extends IntentService
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part))
             {
                 byte[] buffer = new byte[65536];
-                for (int n = in.read(buffer); n >= 0 && !(cancelled = destroyed); n = in.read(buffer))
+                for (int n; (n = in.read(buffer)) >= 0; )
                 {
+                    cancelled = destroyed;
+                    if (cancelled) break;
                     out.write(buffer, 0, n);
                     progress += n;
                     LocalBroadcastManager.getInstance(this).sendBroadcast(
