@@ -32,13 +32,14 @@ public class FileDownloader extends IntentService
         super.onDestroy();
     }
 
-    private void send(Intent started, String result, String extra, String value)
+    // a result broadcast that carries the extras of the intent that started the download
+    private static Intent result(Intent started, String name)
     {
-        Intent intent = new Intent("com.jalravel.moamin.FileDownloader.broadcast." + result)
+        return new Intent("com.jalravel.moamin.FileDownloader.broadcast." + name)
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtras(started);
-        if (extra != null) intent.putExtra(extra, value);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
+
+    private void send(Intent result) { LocalBroadcastManager.getInstance(this).sendBroadcast(result); }
 
     @Override
     protected void onHandleIntent(Intent intent)
@@ -47,10 +48,10 @@ public class FileDownloader extends IntentService
         // an existing file is kept as it is unless it may be overwritten
         if (to.exists() && !intent.getBooleanExtra("com.jalravel.moamin.extra.OVERWRITE", false))
         {
-            send(intent, "DOWNLOADED", null, null);
+            send(result(intent, "DOWNLOADED"));
             return;
         }
-        send(intent, "DOWNLOADING", null, null);
+        send(result(intent, "DOWNLOADING"));
         File part = new File(to.getPath() + ".part");
         HttpURLConnection connection = null;
         boolean cancelled = false;
@@ -62,14 +63,14 @@ public class FileDownloader extends IntentService
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK)
             {
-                send(intent, "ERROR", "com.jalravel.moamin.extra.ERROR_MESSAGE", "HTTP " + code + " " + connection.getResponseMessage());
+                send(result(intent, "ERROR").putExtra("com.jalravel.moamin.extra.ERROR_MESSAGE", "HTTP " + code + " " + connection.getResponseMessage()));
                 return;
             }
             String type = connection.getContentType();
             ArrayList<String> refused = intent.getStringArrayListExtra("com.jalravel.moamin.extra.UNACCEPTABLE_MIME_TYPES");
             if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase()))
             {
-                send(intent, "ERROR", "com.jalravel.moamin.extra.ERROR_MESSAGE", "Unacceptable MIME type " + type);
+                send(result(intent, "ERROR").putExtra("com.jalravel.moamin.extra.ERROR_MESSAGE", "Unacceptable MIME type " + type));
                 return;
             }
             long total = connection.getContentLength();
@@ -83,25 +84,22 @@ public class FileDownloader extends IntentService
                     if (cancelled) break;
                     out.write(buffer, 0, n);
                     progress += n;
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(
-                            new Intent("com.jalravel.moamin.FileDownloader.broadcast.PROGRESS")
-                                    .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent)
-                                    .putExtra("com.jalravel.moamin.extra.PROGRESS_BYTES", progress)
-                                    .putExtra("com.jalravel.moamin.extra.TOTAL_BYTES", total));
+                    send(result(intent, "PROGRESS").putExtra("com.jalravel.moamin.extra.PROGRESS_BYTES", progress)
+                            .putExtra("com.jalravel.moamin.extra.TOTAL_BYTES", total));
                 }
             }
             if (cancelled)
             {
                 part.delete();
-                send(intent, "CANCELLED", null, null);
+                send(result(intent, "CANCELLED"));
             } else if (part.renameTo(to))
-                send(intent, "DOWNLOADED", null, null);
+                send(result(intent, "DOWNLOADED"));
             else
                 throw new IOException("Unable to move " + part + " to " + to);
         } catch (IOException e)
         {
             part.delete();
-            send(intent, "ERROR", "com.jalravel.moamin.extra.ERROR_MESSAGE", e.toString());
+            send(result(intent, "ERROR").putExtra("com.jalravel.moamin.extra.ERROR_MESSAGE", e.toString()));
         } finally
         {
             if (connection != null) connection.disconnect();
