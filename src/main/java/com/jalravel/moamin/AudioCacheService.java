@@ -260,9 +260,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // return true if already downloading and no need to perform any action
         if (isDownloading(from)) return true;
 
-        // The content text is cleared of any earlier file name before the checks run.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cacheMap != null) && (from != null) && (from.length() > 0))
         {
             // A cached entry counts only if its file still exists. A missing file falls through to
@@ -303,6 +300,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // reject text/html responses
                 blackList.add("text/html");
                 i.putStringArrayListExtra("com.jalravel.moamin.extra.UNACCEPTABLE_MIME_TYPES", blackList);
+                // Only a started download holds the foreground; its content text is cleared of any
+                // earlier file name.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(i);
                 // The set ignores duplicates, so the later DOWNLOADING broadcast adding the same
                 // key is harmless.

@@ -98,11 +98,15 @@ public class DownloadTest
         assertEquals(path, system.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, accepted.size());
 
-        // a file that is there for an item not cached is kept as it is, not fetched again
+        // a file that is there for an item not cached is kept as it is, not fetched again; the
+        // answer from the cache above held no download, so this one's end saves the cache
+        system.broadcasts.clear();
         File kept = AudioCacheServiceTest.file(service.cacheMap.createPath(url + "kept.mp3"), "kept");
         assertTrue(service.download(url + "kept.mp3"));
         system.run();
         assertTrue(service.isCached(url + "kept.mp3"));
+        assertEquals("downloads", system.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(4, kept.length());
         assertEquals(1, accepted.size());
     }
