@@ -1040,6 +1040,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     lastChangedTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFile = "";
+                } else if (filename != null && filename.equals(loadingFile))
+                {
+                    // The loader registered the map of a cache other than the current one, so it is
+                    // not applied, but its load has ended and the name can be loaded again.
+                    loadingFile = "";
                 }
 
 

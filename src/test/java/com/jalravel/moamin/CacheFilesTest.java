@@ -90,6 +90,21 @@ public class CacheFilesTest
     }
 
     @Test
+    public void loadingAnotherCacheRegistersItAndItCanBeLoadedAgain()
+    {
+        saved("preloaded", "http://h/pre.mp3");
+        service.selectCache("inUse", false);
+        system.run();
+        system.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "preloaded"));
+        AudioCacheMap loaded = AudioCacheService.getCache("preloaded");
+        assertTrue(loaded.contains("http://h/pre.mp3"));
+        assertFalse(service.hasItem("http://h/pre.mp3"));
+
+        system.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "preloaded"));
+        assertNotSame(loaded, AudioCacheService.getCache("preloaded"));
+    }
+
+    @Test
     public void loadingAMissingOrUnreadableFileIsAnError() throws IOException
     {
         system.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "nothing"));
