@@ -856,6 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             errorIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.jalravel.moamin.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.jalravel.moamin.extra.FILE", from);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
