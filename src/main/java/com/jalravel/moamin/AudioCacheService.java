@@ -851,14 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cacheMap.setStatus(from, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.jalravel.moamin.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0))
-                        {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.jalravel.moamin.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.jalravel.moamin.extra.FILE", from);
-                            broadcastManager.sendBroadcast(errorIntent);
-                        }
+                            broadcastErrorMessage(from, message);
                         else
                             broadcastError();
 
