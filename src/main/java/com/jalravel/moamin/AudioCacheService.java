@@ -1117,7 +1117,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // makes startSaver do nothing.
         if (isCacheChanged())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
