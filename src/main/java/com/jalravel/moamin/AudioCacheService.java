@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloadFile(intent.getStringExtra("com.jalravel.moamin.extra.FROM_URI"),
                     intent.getBooleanExtra("com.jalravel.moamin.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.jalravel.moamin.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.jalravel.moamin.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.jalravel.moamin.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.jalravel.moamin.AudioCache.action.DELETE"))
         {
             deleteFile(intent.getStringExtra("com.jalravel.moamin.extra.FROM_URI"));
@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             // send() throws CanceledException when the target has been cancelled.
                             // That case is ignored.
-                            PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.jalravel.moamin.extra.AUTOPLAY_INTENT");
+                            PendingIntent pending = intent.getParcelableExtra("com.jalravel.moamin.extra.AUTOPLAY_INTENT");
                             if (pending != null)
                             {
                                 try
@@ -1171,7 +1171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         // The updater echoes the downloader's autoplay extras, which the hand-off
                         // copied over.
-                        PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.jalravel.moamin.extra.AUTOPLAY_INTENT");
+                        PendingIntent pending = intent.getParcelableExtra("com.jalravel.moamin.extra.AUTOPLAY_INTENT");
                         if (pending != null)
                         {
                             try
