@@ -99,9 +99,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public void setItemSizeAndStatus(String key, int s, CacheItem.Status status)
+    public void setItemSizeAndStatus(String key, int size, CacheItem.Status status)
     {
-        if (cacheMap != null) cacheMap.setSizeAndStatus(key, s, status);
+        if (cacheMap != null) cacheMap.setSizeAndStatus(key, size, status);
     }
 
     /**
