@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             lastChangedTime = System.currentTimeMillis();
             Intent statusIntent = new Intent();
             statusIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.STATUS_CHANGE");
-            statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.jalravel.moamin.extra.STATUS", status.name());
             statusIntent.putExtra("com.jalravel.moamin.extra.FILE", key);
             broadcastManager.sendBroadcast(statusIntent);
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.DELETED");
-        deletedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.jalravel.moamin.extra.FROM_URI", from);
         deletedIntent.putExtra("com.jalravel.moamin.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(deletedIntent);
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.DOWNLOADED");
-        downloadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.jalravel.moamin.extra.FROM_URI", from);
         downloadedIntent.putExtra("com.jalravel.moamin.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(downloadedIntent);
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent cachedIntent = new Intent();
         cachedIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.ALREADY_IN_CACHE");
-        cachedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cachedIntent.putExtra("com.jalravel.moamin.extra.FROM_URI", from);
         cachedIntent.putExtra("com.jalravel.moamin.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(cachedIntent);
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.LOADED");
-        loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.jalravel.moamin.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(loadedIntent);
     }
@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.CANCELLED");
-        cancelledIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.jalravel.moamin.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(cancelledIntent);
     }
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent downloadingIntent = new Intent();
         downloadingIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.DOWNLOADING");
-        downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadingIntent.putExtra("com.jalravel.moamin.extra.FROM_URI", from);
         downloadingIntent.putExtra("com.jalravel.moamin.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(downloadingIntent);
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.jalravel.moamin.extra.FILE", "");
         broadcastManager.sendBroadcast(errorIntent);
     }
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.jalravel.moamin.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("com.jalravel.moamin.extra.FILE", from);
         broadcastManager.sendBroadcast(errorIntent);
@@ -478,11 +478,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         // Notification channels exist from Android O on. The channel is created before any
         // startForeground call can use it. IMPORTANCE_LOW keeps it silent.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel audioChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
-                    android.app.NotificationManager.IMPORTANCE_LOW);
+                    NotificationManager.IMPORTANCE_LOW);
             audioChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             audioChannel.setShowBadge(false);
             audioChannel.enableLights(false);
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filters.addAction("com.jalravel.moamin.FileDownloader.broadcast.PROGRESS");
             filters.addAction("com.jalravel.moamin.FileDownloader.broadcast.CANCELLED");
             filters.addAction("com.jalravel.moamin.FileDownloader.broadcast.ERROR");
-            filters.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filters.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 broadcastManager.registerReceiver(downloaderReceiver, filters);
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             final IntentFilter filters = new IntentFilter("com.jalravel.moamin.AudioCacheSaver.broadcast.SAVED");
             filters.addAction("com.jalravel.moamin.AudioCacheSaver.broadcast.CANCELLED");
             filters.addAction("com.jalravel.moamin.AudioCacheSaver.broadcast.ERROR");
-            filters.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filters.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filters.addAction("com.jalravel.moamin.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filters.addAction("com.jalravel.moamin.AudioCacheLoader.broadcast.CANCELLED");
             filters.addAction("com.jalravel.moamin.AudioCacheLoader.broadcast.ERROR");
-            filters.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filters.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             final IntentFilter filters = new IntentFilter("com.jalravel.moamin.AudioCacheUpdater.broadcast.SAVED");
             filters.addAction("com.jalravel.moamin.AudioCacheUpdater.broadcast.CANCELLED");
             filters.addAction("com.jalravel.moamin.AudioCacheUpdater.broadcast.ERROR");
-            filters.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filters.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
                 broadcastManager.registerReceiver(updaterReceiver, filters);
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             if (slashIndex < 0) slashIndex = name.lastIndexOf('\\');
                             if (slashIndex >= 0) name = name.substring(slashIndex + 1);
                         }
-                        android.app.Notification notification = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(name).setProgress((int) total, (int) progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     lastSavedTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.jalravel.moamin.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.jalravel.moamin.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
