@@ -977,24 +977,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // file and cache entry are then dropped.
                     if (filename != null && (filename.length() > 0) && (!filename.equals(currentFile)))
                     {
-                        // This local map shadows the service field, which is reached as
-                        // AudioCacheService.this.cacheMap.
-                        AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
-                        if (cacheMap != null)
+                        AudioCacheMap loadedMap = AudioCacheService.getCache(filename);
+                        if (loadedMap != null)
                         {
                             // update cache
-                            cacheMap.deleteListener = mapDeleteListener;
-                            cacheMap.statusListener = itemStatusListener;
+                            loadedMap.deleteListener = mapDeleteListener;
+                            loadedMap.statusListener = itemStatusListener;
                             // Skips the merge when the loaded map is already the active one.
-                            if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
+                            if (loadedMap != cacheMap && cacheMap != null)
                             {
-                                cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+                                loadedMap.mergeFrom(cacheMap);
                             }
-                            AudioCacheService.this.cacheMap = cacheMap;
+                            cacheMap = loadedMap;
                             // The merged map is registered under currentFile, not under the loaded
                             // name, so later saves write the merged items to the current cache
                             // file.
-                            AudioCacheService.registerCache(currentFile, AudioCacheService.this.cacheMap);
+                            AudioCacheService.registerCache(currentFile, cacheMap);
 
                             // delete file in this case
                             final File f = getFileStreamPath(filename);
