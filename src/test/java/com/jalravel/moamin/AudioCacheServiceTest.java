@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// jobs 1, 2, 5, 6 and 11: start, bind, delete, set an item, eviction
+// start, bind, delete, set an item, eviction
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
 {

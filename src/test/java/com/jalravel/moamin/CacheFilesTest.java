@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// jobs 3, 7, 8 and 9: select, save, load, merge and delete
+// select, save, load, merge and delete
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest
 {

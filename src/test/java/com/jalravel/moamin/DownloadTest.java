@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// jobs 4 and 10: downloads from a server on 127.0.0.1, into the current cache and into another one
+// downloads from a server on 127.0.0.1, into the current cache and into another one
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
 {
